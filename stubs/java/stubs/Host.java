@@ -12,8 +12,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Environment;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +45,9 @@ public final class Host {
   /** What the phone has before the app starts. */
   public static void boot() {
     AndroidKeyStore.install();
-    // WorkManager keeps its instance in statics; each new Application gets a new one.
+    // androidx.startup and WorkManager keep their instances in statics; each new Application
+    // (a test's) gets new ones.
+    ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     Robolectric.setupContentProvider(InitializationProvider.class, "com.cyrolor.chat.androidx-startup");
@@ -80,6 +86,18 @@ public final class Host {
       state.setTotalSize(bytes);
       state.setBytesSoFar(bytes);
       state.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    }
+  }
+
+  /** JobScheduler's part: runs the app's unique work now, as the system runs a job that is due. */
+  public static void runWork(String uniqueName) throws Exception {
+    WorkManagerImpl work = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+    for (WorkInfo info : work.getWorkInfosForUniqueWork(uniqueName).get()) {
+      // The system starts jobs off the main thread, where WorkManager may read its database.
+      Thread job = new Thread(() -> work.getProcessor().startWork(new StartStopToken(
+          new WorkGenerationalId(info.getId().toString(), info.getGeneration()))));
+      job.start();
+      job.join();
     }
   }
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -41,15 +42,29 @@ final class Page {
 
   /** Sends a call and waits up to 20 s for its reply: {success, data} or {success, error}. */
   JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    return await(send(plugin, method, options));
+  }
+
+  JSONObject call(String plugin, String method) throws Exception { return call(plugin, method, null); }
+
+  /** Sends a call without waiting; the reply, or each event of a listener, comes with its id. */
+  String send(String plugin, String method, JSONObject options) throws Exception {
     String id = "page" + (++next);
     ((MessageHandler) web().getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
         .put("type", "message").put("callbackId", id).put("pluginId", plugin)
         .put("methodName", method).put("options", options == null ? new JSONObject() : options)
         .toString());
-    return await(id);
+    return id;
   }
 
-  JSONObject call(String plugin, String method) throws Exception { return call(plugin, method, null); }
+  /** Runs the app until the condition holds, for up to 20 s. */
+  void until(Callable<Boolean> condition) throws Exception {
+    long deadline = System.currentTimeMillis() + 20000;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > deadline) throw new AssertionError("condition not met");
+      if (!step()) Thread.sleep(5);
+    }
+  }
 
   JSONObject await(String callbackId) throws Exception {
     long deadline = System.currentTimeMillis() + 20000;

@@ -268,7 +268,9 @@ public final class StandInServer {
 
   private static void write(Path file, JSONObject value) throws IOException {
     Files.createDirectories(file.getParent());
-    Files.writeString(file, value.toString());
+    Path next = Files.writeString(file.resolveSibling(file.getFileName() + ".new"), value.toString());
+    Files.move(next, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
   }
 
   static String sha256(byte[] bytes) throws Exception {

@@ -1,5 +1,7 @@
 package com.cyrolor.chat;
 
+import android.content.Context;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -7,6 +9,7 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 
@@ -54,10 +57,11 @@ final class Servers {
             .put("abis", new org.json.JSONArray("[\"arm64-v8a\",\"armeabi-v7a\",\"x86\",\"x86_64\"]")))));
   }
 
-  /** The one device registered at the notification API, or null. */
+  /** This installation's device at the notification API, or null before it registers. */
   static JSONObject device() throws Exception {
-    File[] devices = Host.DATA.resolve("alerts/devices").toFile().listFiles();
-    return devices == null || devices.length == 0 ? null
-        : new JSONObject(Files.readString(devices[0].toPath()));
+    String id = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("banban_alert_installation", Context.MODE_PRIVATE).getString("id", "");
+    String device = read("alerts/devices/" + id + ".json");
+    return device.isEmpty() ? null : new JSONObject(device);
   }
 }

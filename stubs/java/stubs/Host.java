@@ -71,7 +71,8 @@ public final class Host {
       if (request == null) continue;
       found++;
       ShadowDownloadManager.ShadowRequest state = shadowOf(request);
-      if (state.getStatus() != DownloadManager.STATUS_PENDING && state.getStatus() != DownloadManager.STATUS_RUNNING) continue;
+      if (state.getStatus() == DownloadManager.STATUS_SUCCESSFUL
+          || state.getStatus() == DownloadManager.STATUS_FAILED) continue;
       HttpURLConnection connection = (HttpURLConnection) new URL(state.getUri().toString()).openConnection();
       if (connection.getResponseCode() != 200) {
         state.setStatus(DownloadManager.STATUS_FAILED);

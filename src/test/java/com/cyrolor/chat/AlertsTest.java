@@ -116,8 +116,10 @@ public class AlertsTest {
     Page page = Page.start();
     enable(page);
     page.until(() -> new AlertStore(app).lastSync() > 0);
+    // The app closed, and a foreground sync still under way given time to end: only the work is left.
+    page.controller.pause().stop().destroy();
+    Thread.sleep(500);
     events(event("4", "social", "朋友"));
-    page.controller.pause();
     Host.runWork(BackgroundAlertsPlugin.WORK_NAME);
     page.until(() -> shown("banban:u1:social:r1:friends") != null);
     page.until(() -> acked() == 1);

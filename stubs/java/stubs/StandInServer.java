@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -28,6 +30,7 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -160,7 +163,7 @@ public final class StandInServer {
   private String user(String authorization) throws Exception {
     JSONObject users = json(data.resolve("alerts/users.json"));
     if (users == null || authorization == null || !authorization.startsWith("Bearer ")) return null;
-    for (java.util.Iterator<String> ids = users.keys(); ids.hasNext(); ) {
+    for (Iterator<String> ids = users.keys(); ids.hasNext(); ) {
       String id = ids.next();
       if (users.getString(id).equals(authorization.substring(7))) return id;
     }
@@ -184,7 +187,7 @@ public final class StandInServer {
     if (path.equals("/api/app-updates/events")) {
       Files.write(data.resolve("updates/events.jsonl"),
           (new JSONObject(new String(body, StandardCharsets.UTF_8)) + "\n").getBytes(StandardCharsets.UTF_8),
-          java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+          StandardOpenOption.CREATE, StandardOpenOption.APPEND);
       throw new Reply(200, new JSONObject());
     }
     if (path.matches("/download/releases/banban-[0-9.]+-[0-9]+\\.apk")
@@ -269,8 +272,7 @@ public final class StandInServer {
   private static void write(Path file, JSONObject value) throws IOException {
     Files.createDirectories(file.getParent());
     Path next = Files.writeString(file.resolveSibling(file.getFileName() + ".new"), value.toString());
-    Files.move(next, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+    Files.move(next, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
   }
 
   static String sha256(byte[] bytes) throws Exception {

@@ -19,6 +19,7 @@ import android.service.notification.StatusBarNotification;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -211,8 +212,7 @@ public class AlertsTest {
     Page page = Page.start();
     enable(page);
     page.until(() -> new AlertStore(app).lastSync() > 0);
-    Servers.reset();
-    Servers.write("alerts/users.json", new JSONObject().put("u1", "token-1"));
+    Files.delete(Host.DATA.resolve(Servers.devicePath()));
     events(event("5", "message", "又来了"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     page.until(() -> shown("banban:u1:chat:7:3") != null);

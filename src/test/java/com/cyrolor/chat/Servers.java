@@ -6,8 +6,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Random;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,23 +47,27 @@ final class Servers {
    */
   static void release(int minimumBuild) throws Exception {
     byte[] apk = new byte[40000];
-    new java.util.Random(80).nextBytes(apk);
+    new Random(80).nextBytes(apk);
     write("updates/banban-1.2.0-80.apk", apk);
     write("updates/config.json", new JSONObject().put("packageName", "com.cyrolor.chat")
         .put("certificateSha256", "1305f4937ccd901a05ca37ded7be482712948f06030df478646462aa77110d0c")
         .put("minimumBuild", minimumBuild).put("policyRevision", 3).put("campaignId", "spring")
         .put("remindHours", 24).put("content", new JSONObject().put("title", "新版本")
-            .put("items", new org.json.JSONArray().put("更快")))
-        .put("releases", new org.json.JSONArray().put(new JSONObject().put("version", "1.2.0")
+            .put("items", new JSONArray().put("更快")))
+        .put("releases", new JSONArray().put(new JSONObject().put("version", "1.2.0")
             .put("versionCode", 80).put("minSdk", 24)
-            .put("abis", new org.json.JSONArray("[\"arm64-v8a\",\"armeabi-v7a\",\"x86\",\"x86_64\"]")))));
+            .put("abis", new JSONArray("[\"arm64-v8a\",\"armeabi-v7a\",\"x86\",\"x86_64\"]")))));
   }
 
   /** This installation's device at the notification API, or null before it registers. */
   static JSONObject device() throws Exception {
-    String id = RuntimeEnvironment.getApplication()
-        .getSharedPreferences("banban_alert_installation", Context.MODE_PRIVATE).getString("id", "");
-    String device = read("alerts/devices/" + id + ".json");
+    String device = read(devicePath());
     return device.isEmpty() ? null : new JSONObject(device);
+  }
+
+  static String devicePath() {
+    return "alerts/devices/" + RuntimeEnvironment.getApplication()
+        .getSharedPreferences("banban_alert_installation", Context.MODE_PRIVATE).getString("id", "")
+        + ".json";
   }
 }

@@ -124,7 +124,8 @@ public final class Host {
   }
 
   public static synchronized void stopServers() throws Exception {
-    if (servers != null) servers.destroy();
-    if (servers != null) servers.waitFor();
+    if (servers == null) return;
+    servers.destroy();
+    servers.waitFor();
   }
 }

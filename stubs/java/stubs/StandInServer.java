@@ -131,14 +131,13 @@ public final class StandInServer {
     if (device == null || !user.equals(device.getString("userId"))) {
       throw new Reply(404, new JSONObject().put("code", "DEVICE_NOT_FOUND"));
     }
+    JSONArray ackedIds = device.getJSONArray("acked");
     Set<String> acked = new HashSet<>();
-    for (int i = 0; i < device.getJSONArray("acked").length(); i++) {
-      acked.add(device.getJSONArray("acked").getString(i));
-    }
+    for (int i = 0; i < ackedIds.length(); i++) acked.add(ackedIds.getString(i));
     if (parts.get(4).equals("ack") && body.length > 0) {
       JSONArray ids = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("eventIds");
       for (int i = 0; i < ids.length(); i++) {
-        if (acked.add(ids.getString(i))) device.getJSONArray("acked").put(ids.getString(i));
+        if (acked.add(ids.getString(i))) ackedIds.put(ids.getString(i));
       }
       write(file, device);
       throw new Reply(200, new JSONObject().put("acknowledged", ids.length()));

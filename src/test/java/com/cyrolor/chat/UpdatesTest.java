@@ -30,6 +30,14 @@ public class UpdatesTest {
     return call(page, "check", new JSONObject().put("manual", manual));
   }
 
+  /** The app, started and checked once against a server offering an optional release. */
+  private static Page offered() throws Exception {
+    Servers.release(60);
+    Page page = Page.start();
+    check(page, false);
+    return page;
+  }
+
   private static String error(Page page, String method) throws Exception {
     JSONObject reply = page.call("AppUpdates", method);
     assertFalse(reply.toString(), reply.getBoolean("success"));
@@ -82,9 +90,7 @@ public class UpdatesTest {
 
   @Test
   public void checkWhileTheServerIsDownKeepsTheStoredState() throws Exception {
-    Servers.release(60);
-    Page page = Page.start();
-    check(page, false);
+    Page page = offered();
     Host.stopServers();
     JSONObject state = check(page, false);
     assertTrue(state.getBoolean("networkError"));
@@ -93,9 +99,7 @@ public class UpdatesTest {
 
   @Test
   public void downloadIsFetchedThenRefusedAsNotTheSignedRelease() throws Exception {
-    Servers.release(60);
-    Page page = Page.start();
-    check(page, false);
+    Page page = offered();
     assertEquals("downloading", call(page, "startDownload", null).getJSONObject("download").getString("state"));
     assertEquals("请先完成安装包下载", error(page, "install"));
 
@@ -109,9 +113,7 @@ public class UpdatesTest {
 
   @Test
   public void downloadNeedsFreeStorage() throws Exception {
-    Servers.release(60);
-    Page page = Page.start();
-    check(page, false);
+    Page page = offered();
     Host.storage(100);
     assertEquals("手机存储空间不足，请清理后重试", error(page, "startDownload"));
   }

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the app's three servers, which can't be had here: the notification API
- * (https://alerts.example/api), the app-update server (https://updates.example) and the web-update
- * server (https://webupdates.example). One process on 127.0.0.1:443 with a self-signed certificate
- * for the three hosts; the app reaches it through a hosts file and a trust store, its origins
- * untouched. It reads its data folder on each request (its form is in README.md) and keeps there
- * what clients post. Runs with the tests' class path (org.json):
+ * (https://alerts.example/api or https://203-0-113-10.example/api), the app-update server
+ * (https://updates.example) and the web-update server (https://webupdates.example). One process on
+ * 127.0.0.1:443 with a self-signed certificate for the four hosts; the app reaches it through a
+ * hosts file and a trust store, its origins untouched. It reads its data folder on each request
+ * (its form is in README.md) and keeps there what clients post. Runs with the tests' class path
+ * (org.json):
  *   java -cp <class path> stubs.StandInServer <data folder> <PKCS12 key store, password changeit>
  */
 package stubs;

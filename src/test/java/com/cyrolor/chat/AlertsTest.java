@@ -210,7 +210,7 @@ public class AlertsTest {
   @Test
   public void unknownDeviceIsRegisteredAgain() throws Exception {
     Page page = Page.start();
-    enable(page);
+    assertTrue(enable(page, "token-1", "https://203-0-113-10.example/api").getBoolean("success"));
     page.until(() -> new AlertStore(app).lastSync() > 0);
     Files.delete(Host.DATA.resolve(Servers.devicePath()));
     events(event("5", "message", "又来了"));

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.Window;
 
+import androidx.core.graphics.Insets;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -56,6 +61,30 @@ public class StartTest {
     assertFalse(blue.getBoolean("success"));
     assertEquals("不支持的外观模式", blue.getJSONObject("error").getString("message"));
     assertEquals("dark", BanbanAppearancePlugin.mode(page.activity));
+  }
+
+  @Test
+  public void storedAppearanceShowsOnceVisible() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences(BanbanAppearancePlugin.PREFERENCES,
+        Context.MODE_PRIVATE).edit().putString("mode", "dark").commit();
+    Page page = Page.start();
+    assertEquals(Color.parseColor("#111113"),
+        ((ColorDrawable) page.activity.getWindow().getDecorView().getBackground()).getColor());
+    assertFalse(bars(page).isAppearanceLightStatusBars());
+  }
+
+  @Test
+  public void barsAndKeyboardPadTheContent() throws Exception {
+    Page page = Page.start();
+    View decor = page.activity.getWindow().getDecorView();
+    decor.dispatchApplyWindowInsets(new WindowInsetsCompat.Builder()
+        .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 80, 0, 0))
+        .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48))
+        .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+        .build().toWindowInsets());
+    View content = page.activity.findViewById(android.R.id.content);
+    assertEquals(80, content.getPaddingTop());
+    assertEquals(300, content.getPaddingBottom());
   }
 
   @Test

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,9 @@ public class AlertsTest {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     Servers.write("alerts/users.json", new JSONObject().put("u1", "token-1").put("u2", "token-2"));
   }
+
+  @After
+  public void tearDown() throws Exception { Page.end(); }
 
   static JSONObject event(String id, String kind, String title) throws Exception {
     return new JSONObject().put("id", id).put("kind", kind).put("title", title).put("body", title)
@@ -118,8 +122,7 @@ public class AlertsTest {
     enable(page);
     page.until(() -> new AlertStore(app).lastSync() > 0);
     // The app closed, and a foreground sync still under way given time to end: only the work is left.
-    page.controller.pause().stop().destroy();
-    Thread.sleep(500);
+    Page.end();
     events(event("4", "social", "朋友"));
     Host.runWork(BackgroundAlertsPlugin.WORK_NAME);
     page.until(() -> shown("banban:u1:social:r1:friends") != null);

@@ -16,12 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the web page: starts MainActivity and calls plugins through the bridge as a page does. */
 final class Page {
@@ -30,10 +34,29 @@ final class Page {
   /** Every message the bridge sent to the page, in order. */
   final List<JSONObject> received = new ArrayList<>();
   private int next;
+  /** Pages the running test started. */
+  private static final List<Page> started = new ArrayList<>();
 
   Page(ActivityController<MainActivity> controller) {
     this.controller = controller;
     this.activity = controller.setup().get();
+    started.add(this);
+  }
+
+  /**
+   * Closes the test's pages and waits for their alert work to end: a sync still running holds
+   * AlertSync's process-wide lock, and the next test's sync would skip its run.
+   */
+  static void end() throws Exception {
+    for (Page page : started) {
+      // Pages of test classes that do not end theirs belong to an Application already gone.
+      if (page.activity.getApplication() != RuntimeEnvironment.getApplication()) continue;
+      ExecutorService network = ReflectionHelpers.getField(
+          page.activity.getBridge().getPlugin("BackgroundAlerts").getInstance(), "network");
+      if (!page.activity.isDestroyed()) page.controller.pause().stop().destroy();
+      network.awaitTermination(20, TimeUnit.SECONDS);
+    }
+    started.clear();
   }
 
   static Page start() { return new Page(Robolectric.buildActivity(MainActivity.class)); }

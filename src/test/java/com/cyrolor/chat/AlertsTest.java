@@ -22,6 +22,7 @@ import androidx.work.WorkManager;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +87,14 @@ public class AlertsTest {
     return device == null ? -1 : device.getJSONArray("acked").length();
   }
 
+  /** Lets the foreground's 5-second ticks come until the condition holds; one skips while a sync runs. */
+  private static void ticksUntil(Page page, Callable<Boolean> condition) throws Exception {
+    page.until(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+      return condition.call();
+    });
+  }
+
   private WorkInfo.State work() throws Exception {
     List<WorkInfo> work = WorkManager.getInstance(app)
         .getWorkInfosForUniqueWork(BackgroundAlertsPlugin.WORK_NAME).get();
@@ -110,8 +119,7 @@ public class AlertsTest {
     // The 5-second tick: acknowledged events are not posted again, and a newer event of the same
     // conversation replaces its notification.
     events(event("1", "message", "你好"), event("2", "announcement", "公告"), event("3", "message", "再见"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    page.until(() -> acked() == 3);
+    ticksUntil(page, () -> acked() == 3);
     assertEquals(2, shownCount());
     assertEquals("再见", shown("banban:u1:chat:7:3").getNotification().extras.getString(Notification.EXTRA_TITLE));
   }
@@ -217,8 +225,7 @@ public class AlertsTest {
     page.until(() -> new AlertStore(app).lastSync() > 0);
     Files.delete(Host.DATA.resolve(Servers.devicePath()));
     events(event("5", "message", "又来了"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    page.until(() -> shown("banban:u1:chat:7:3") != null);
+    ticksUntil(page, () -> shown("banban:u1:chat:7:3") != null);
     assertTrue(Servers.device().getBoolean("enabled"));
   }
 

@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -114,7 +113,9 @@ public final class Host {
         .start();
     Runtime.getRuntime().addShutdownHook(new Thread(servers::destroy));
     for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-      try (Socket ignored = new Socket("127.0.0.1", 443)) {
+      try {
+        // Up once it answers over TLS; that first, slowest answer is then behind it, not the app's.
+        ((HttpURLConnection) new URL("https://updates.example/").openConnection()).getResponseCode();
         return;
       } catch (Exception notYet) {
         if (!servers.isAlive()) break;

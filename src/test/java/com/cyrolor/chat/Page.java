@@ -34,7 +34,7 @@ final class Page {
   /** Every message the bridge sent to the page, in order. */
   final List<JSONObject> received = new ArrayList<>();
   private int next;
-  /** Pages the running test started. */
+  /** Pages started since the last end(), some by test classes that never call it. */
   private static final List<Page> started = new ArrayList<>();
 
   Page(ActivityController<MainActivity> controller) {

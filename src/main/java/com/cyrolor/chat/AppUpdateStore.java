@@ -103,8 +103,9 @@ final class AppUpdateStore {
 
   boolean visible() {
     JSONObject offer = offer();
-    if (forced(offer)) return true;
-    if (!"optional".equals(offer.optString("mode")) || offer.optJSONObject("release") == null) return false;
+    if (forced(policy())) return true;
+    // A manual offer in force mode is not forced, so it is shown and dismissed like an optional one.
+    if (!Arrays.asList("optional", "force").contains(offer.optString("mode")) || offer.optJSONObject("release") == null) return false;
     try {
       if (offer.getJSONObject("release").getLong("versionCode") <= client().getLong("versionCode")) return false;
     } catch (Exception err) { return false; }

@@ -52,6 +52,9 @@ public class AppUpdateStoreTest {
     assertEquals("none", store.policy().getString("mode"));
     assertFalse(store.forced(store.policy()));
     assertEquals("force", store.offer().getString("mode"));
+    assertTrue(store.visible());
+    assertTrue(store.dismiss());
+    assertFalse(store.visible());
   }
 
   @Test

@@ -145,6 +145,8 @@ public class AlertsTest {
     page.until(() -> shown("banban:u1:chat:7:3") != null);
     String listener = page.send("BackgroundAlerts", "addListener",
         new JSONObject().put("eventName", "notificationOpened"));
+    // Calls run in turn on the plugins' thread: once this one replies, the listener is in place.
+    page.call("BackgroundAlerts", "status");
 
     Intent tap = shadowOf(shown("banban:u1:chat:7:3").getNotification().contentIntent).getSavedIntent();
     page.controller.newIntent(tap);

@@ -34,7 +34,7 @@ final class AlertPoster {
    * channel settings in place.
    */
   static void channels(Context context) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = context.getSystemService(NotificationManager.class);
       manager.createNotificationChannel(
           new NotificationChannel(MESSAGES, "聊天消息", NotificationManager.IMPORTANCE_HIGH));
@@ -49,7 +49,7 @@ final class AlertPoster {
    */
   static boolean permission(Context context) {
     return NotificationManagerCompat.from(context).areNotificationsEnabled()
-        && (Build.VERSION.SDK_INT < 33
+        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
           || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
               == PackageManager.PERMISSION_GRANTED);
   }
@@ -60,7 +60,7 @@ final class AlertPoster {
    */
   static boolean channel(Context context, String id) {
     if (!permission(context)) return false;
-    if (Build.VERSION.SDK_INT < 26) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
     NotificationChannel channel =
         context.getSystemService(NotificationManager.class).getNotificationChannel(id);
     return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;

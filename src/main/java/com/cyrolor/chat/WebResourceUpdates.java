@@ -87,9 +87,9 @@ final class WebResourceUpdates {
     }
 
     String prepare() {
-        // Preferences written under any build value other than 71 are cleared completely.
-        if (prefs.getInt("build", 0) != 71) {
-            prefs.edit().clear().putInt("build", 71).commit();
+        // Preferences written under any other version code are cleared completely.
+        if (prefs.getInt("build", 0) != BuildConfig.VERSION_CODE) {
+            prefs.edit().clear().putInt("build", BuildConfig.VERSION_CODE).commit();
         }
         String boot = prefs.getString("boot", "");
         // A leftover boot marker means the last launch tried a candidate and never confirmed or
@@ -158,8 +158,8 @@ final class WebResourceUpdates {
                 JSONObject m = verify(new JSONObject(new String(fetch("/download/web-updates/latest.json", 64 * 1024),
                         StandardCharsets.UTF_8)), PUBLIC_KEY);
                 // An incompatible manifest is skipped quietly instead of being logged as an error.
-                if (m.getInt("protocol") != 1 || m.getInt("minNativeBuild") > 71
-                        || m.getInt("maxNativeBuild") < 71) return;
+                if (m.getInt("protocol") != 1 || m.getInt("minNativeBuild") > BuildConfig.VERSION_CODE
+                        || m.getInt("maxNativeBuild") < BuildConfig.VERSION_CODE) return;
                 long seq = m.getLong("sequence");
                 long size = m.getLong("bytes");
                 String id = m.getString("bundleId");
@@ -193,8 +193,8 @@ final class WebResourceUpdates {
                 // build range as the manifest.
                 JSONObject compatibility = new JSONObject(read(new File(staging, "native-web-compat.json"), 4096));
                 if (compatibility.getInt("protocol") != 1
-                        || compatibility.getInt("minNativeBuild") > 71
-                        || compatibility.getInt("maxNativeBuild") < 71
+                        || compatibility.getInt("minNativeBuild") > BuildConfig.VERSION_CODE
+                        || compatibility.getInt("maxNativeBuild") < BuildConfig.VERSION_CODE
                         || !new File(staging, "index.html").isFile()
                         || !id.equals(read(new File(staging, "bundle-id.txt"), 100).trim()))
                     throw new IOException("Incompatible resources");

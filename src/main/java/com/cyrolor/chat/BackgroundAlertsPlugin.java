@@ -117,7 +117,7 @@ public class BackgroundAlertsPlugin extends Plugin {
     }
 
     private void capture(Intent intent) {
-        if (intent == null || !"com.cyrolor.chat.OPEN_ALERT".equals(intent.getAction())) return;
+        if (intent == null || !AlertPoster.ACTION.equals(intent.getAction())) return;
         try {
             AlertStore store = new AlertStore(getContext());
             String userId = intent.getStringExtra("userId");
@@ -149,8 +149,8 @@ public class BackgroundAlertsPlugin extends Plugin {
         result.put("configured", store.configured());
         result.put("requestedEnabled", store.enabled());
         result.put("permissionGranted", systemAllowed);
-        result.put("messagesEnabled", AlertPoster.channel(getContext(), "character_messages"));
-        result.put("announcementsEnabled", AlertPoster.channel(getContext(), "banban_announcements"));
+        result.put("messagesEnabled", AlertPoster.channel(getContext(), AlertPoster.MESSAGES));
+        result.put("announcementsEnabled", AlertPoster.channel(getContext(), AlertPoster.ANNOUNCEMENTS));
         result.put("authRequired", store.authRequired());
         result.put("lastSyncAt", store.lastSync());
         result.put("lastError", store.lastError());

@@ -207,17 +207,17 @@ public class AppUpdatesPlugin extends Plugin {
         // legacy signatures array.
         int signatureFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : 0)
             | PackageManager.GET_SIGNATURES;
-        PackageInfo package_ = packages.getPackageArchiveInfo(file.getAbsolutePath(), signatureFlag);
+        PackageInfo archive = packages.getPackageArchiveInfo(file.getAbsolutePath(), signatureFlag);
         PackageInfo installed = packages.getPackageInfo(context.getPackageName(), signatureFlag);
         if (
-            package_ == null
-                || !context.getPackageName().equals(package_.packageName)
-                || !release.getString("version").equals(package_.versionName)
-                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? package_.getLongVersionCode() : package_.versionCode) != release.getLong("versionCode")
+            archive == null
+                || !context.getPackageName().equals(archive.packageName)
+                || !release.getString("version").equals(archive.versionName)
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode) != release.getLong("versionCode")
         ) {
             throw new IOException("安装包版本不匹配，请重新下载");
         }
-        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && package_.signingInfo != null ? package_.signingInfo.getApkContentsSigners() : package_.signatures;
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && archive.signingInfo != null ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
         Signature[] installedSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && installed.signingInfo != null ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Both the archive and the installed app must have exactly one signer. The signers must be
         // equal, and the certificate's SHA-256 must match the release.

@@ -155,15 +155,15 @@ final class WebResourceUpdates {
             File zip = new File(root, "download.zip");
             File staging = new File(root, "staging");
             try {
-                JSONObject m = verify(new JSONObject(new String(fetch("/download/web-updates/latest.json", 64 * 1024),
+                JSONObject manifest = verify(new JSONObject(new String(fetch("/download/web-updates/latest.json", 64 * 1024),
                         StandardCharsets.UTF_8)), PUBLIC_KEY);
                 // An incompatible manifest is skipped quietly instead of being logged as an error.
-                if (m.getInt("protocol") != 1 || m.getInt("minNativeBuild") > BuildConfig.VERSION_CODE
-                        || m.getInt("maxNativeBuild") < BuildConfig.VERSION_CODE) return;
-                long seq = m.getLong("sequence");
-                long size = m.getLong("bytes");
-                String id = m.getString("bundleId");
-                String expectedHash = m.getString("sha256");
+                if (manifest.getInt("protocol") != 1 || manifest.getInt("minNativeBuild") > BuildConfig.VERSION_CODE
+                        || manifest.getInt("maxNativeBuild") < BuildConfig.VERSION_CODE) return;
+                long seq = manifest.getLong("sequence");
+                long size = manifest.getLong("bytes");
+                String id = manifest.getString("bundleId");
+                String expectedHash = manifest.getString("sha256");
                 if (!id.matches("[a-f0-9]{64}") || !expectedHash.matches("[a-f0-9]{64}")
                         || size <= 0 || size > MAX_ZIP)
                     throw new IOException("Invalid manifest");
@@ -181,7 +181,7 @@ final class WebResourceUpdates {
                 String path = "/download/web-updates/" + expectedHash + ".zip";
                 // The archive path must be derived from the signed digest, so the manifest cannot
                 // point the download elsewhere.
-                if (!path.equals(m.getString("path"))) throw new IOException("Invalid archive path");
+                if (!path.equals(manifest.getString("path"))) throw new IOException("Invalid archive path");
                 download(path, zip, size);
                 // The digest is checked before anything is extracted.
                 if (!expectedHash.equals(hash(zip))) throw new IOException("Archive digest mismatch");
